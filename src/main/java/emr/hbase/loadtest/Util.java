@@ -1,0 +1,7 @@
+package emr.hbase.loadtest;
+
+/**
+ * Has no members.
+ */
+public class Util {
+}
