@@ -1,0 +1,29 @@
+package emr.hbase.backup.utils;
+
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
+
+import java.lang.reflect.Type;
+
+import org.joda.time.DateTime;
+
+/**
+ * Writes a Joda DateTime as ISO-8601 text and reads it back in the default time zone, the zone
+ * the backup code creates its times in.
+ */
+public class DateTimeTypeAdapter implements JsonSerializer<DateTime>, JsonDeserializer<DateTime> {
+
+  @Override
+  public JsonElement serialize(DateTime src, Type typeOfSrc, JsonSerializationContext context) {
+    return new JsonPrimitive(src.toString());
+  }
+
+  @Override
+  public DateTime deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
+    return new DateTime(json.getAsString());
+  }
+}
