@@ -49,10 +49,6 @@ public class Main {
         SimpleOption fsTestOption = options.noArg("--fs-test","Blockable File System test");
         SimpleOption breakLocksOption = options.noArg("--break-locks","Break all deadlocks on the mutex");
         SimpleOption dumpZkStateOption = options.noArg("--dump-zk","Dump zookeeper state");
-        SimpleOption restartHBaseOption = options.noArg("--restart-hbase","Attempt to restart hbase");
-
-        // Registers the same name as the --restart-hbase flag above; if both end up defined, HBase
-        // is restarted twice below.
         SimpleOption restartOption = options.noArg("--restart-hbase","Restart HBase");
         SimpleOption backupOption = options.noArg("--backup","Perform a backup");
         SimpleOption incrementalBackupOption = options.noArg("--incremental","Perform a backup");
@@ -173,12 +169,6 @@ public class Main {
             if (dumpZkStateOption.defined()){
                 ZooKeeperConnection zk = new ZooKeeperConnection(backupContext.getHBaseMasterAddress());
                 zk.listNodes("/");
-            }
-
-
-            if (restartHBaseOption.defined()){
-                PerformBackup pb = new PerformBackup(backupContext);
-                pb.restartHBase();
             }
 
             if (writeTestOption.defined()){
