@@ -32,7 +32,7 @@ public class Ec2MetaData
 
     private final Gson gson = new Gson();
 
-    private static final String urlPrefix = "http://169.254.169.254/latest/";
+    private static final String urlPrefix = System.getProperty( "emr.hbase.ec2MetadataUrl", "http://169.254.169.254/latest/" );
 
     private static final File extraInstanceDataFile = new File(
             "/mnt/var/lib/instance-controller/extraInstanceData.json" );
