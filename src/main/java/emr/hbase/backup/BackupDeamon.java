@@ -36,6 +36,7 @@ public class BackupDeamon implements Runnable {
     private BackupContext backupContext;
 	private Configuration conf;
 	private Gson gson;
+	private boolean configChanged;
 
 	public BackupDeamon(PeriodicBackupZookeeper backupZookeeper) {
 		this.backupZookeeper = backupZookeeper;
@@ -47,16 +48,21 @@ public class BackupDeamon implements Runnable {
 
 
     /**
-     * Holds this object's monitor for its whole life; wait releases it, which lets dataChanged
-     * call notifyAll and wake the loop early on a znode change.
+     * Holds this object's monitor only to wait, so dataChanged, called on the ZooKeeper event
+     * thread, never waits for a backup; a znode change wakes the loop early, and one that came
+     * during a backup skips the next wait.
      */
     @Override
-	public synchronized void run() {
+	public void run() {
 		periodicBackupZNodeTracker.start();
 		Barrier barrier = new Barrier(LOCKPATH, conf);
 		while(true){
 			try {
-				wait(TIMEOUT );
+				synchronized (this) {
+					if (!configChanged)
+						wait(TIMEOUT );
+					configChanged = false;
+				}
 				LOG.debug("Trying to get backup config read-write lock. Path: " + LOCKPATH);
 				// The write lock on a shared path keeps other daemons from reading and rewriting
 				// the config znode at the same time; a RuntimeException here skips this cycle.
@@ -72,6 +78,7 @@ public class BackupDeamon implements Runnable {
 				}
 			} catch (InterruptedException ie) {
 				LOG.error("Interrupted " + ie);
+				return;
 			}catch(RuntimeException e){
 				LOG.error("Not able to obtain lock. Will retry again next time" + e);
 			}
@@ -183,6 +190,7 @@ public class BackupDeamon implements Runnable {
 	public void dataChanged(String node) {
 		LOG.debug("Data Changed for node " + node);
 		synchronized (this) {
+                configChanged = true;
                 notifyAll();
             }
 	}

@@ -186,9 +186,10 @@ public class HBaseConnector extends  BackupHelper{
      * carries on.
      */
     public void shutdown() {
+    	ZooKeeperConnection zc = null;
     	try {
     	    log.info("Listing nodes at beginning of shutdown");
-    		ZooKeeperConnection zc = new ZooKeeperConnection(backupContext.getHBaseMasterAddress());
+    		zc = new ZooKeeperConnection(backupContext.getHBaseMasterAddress());
     		log.info("Get master");
     		HMasterInterface master = HConnectionManager.getConnection(config).getMaster();
             if (master.isMasterRunning()){
@@ -214,6 +215,11 @@ public class HBaseConnector extends  BackupHelper{
     	}
     	catch (Exception e){
     	   log.warn("Master is not running, proceeding");
+    	}
+    	finally {
+    	    if (zc != null) {
+    	        zc.close();
+    	    }
     	}
 
     	

@@ -17,7 +17,8 @@ public class LockTest extends BackupHelper {
      */
     static long DEFAULT_TIMEOUT= 10*1000;
     /**
-     * Counters updated from executor threads as well as the caller; the asserts read them without
+     * Counters updated from executor threads as well as the caller; a counter that both may update
+     * at the same moment is incremented under this object's lock, and the asserts read them without
      * synchronization.
      */
     static class Results {
@@ -72,7 +73,7 @@ public class LockTest extends BackupHelper {
     private void testBarrierSingleton() {
         // Clears leftover locks from earlier runs so the first obtain does not wait on a stale
         // holder.
-        new Barrier("/backupReadWriteLock",backupContext.getConfig()).breakLocks();
+        new Barrier("/backupTest",backupContext.getConfig()).breakLocks();
         SimpleExecutor executor = new SimpleExecutor(5, 5);
 
         SharedBarrier bs1 = new SharedBarrier("/backupTest", backupContext.getConfig());
@@ -98,7 +99,9 @@ public class LockTest extends BackupHelper {
                 bs2.obtainReadLock(DEFAULT_TIMEOUT);
                 results.obtainedReadLock++;
                 bs2.releaseReadLock();
-                results.releasedReadLock++;
+                synchronized (results) {
+                    results.releasedReadLock++;
+                }
 
                 bs2.obtainWriteLock(DEFAULT_TIMEOUT);
                 results.obtainedWriteLock++;
@@ -116,7 +119,9 @@ public class LockTest extends BackupHelper {
         results.releasedWriteLock++;
 
         bs1.releaseReadLock();
-        results.releasedReadLock++;
+        synchronized (results) {
+            results.releasedReadLock++;
+        }
 
         // Waits for the bs2 task, which can finish only after bs1 has released all its locks.
         executor.close();

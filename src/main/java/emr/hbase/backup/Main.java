@@ -169,6 +169,7 @@ public class Main {
             if (dumpZkStateOption.defined()){
                 ZooKeeperConnection zk = new ZooKeeperConnection(backupContext.getHBaseMasterAddress());
                 zk.listNodes("/");
+                zk.close();
             }
 
             if (writeTestOption.defined()){
@@ -239,6 +240,7 @@ public class Main {
                 if(disableIncrementalBackupOption.defined())
                     scheduleBackup.disableIncrementalBackup();
             }
+                scheduleBackup.close();
            }
 
 

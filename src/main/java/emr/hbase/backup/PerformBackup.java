@@ -391,7 +391,9 @@ public class PerformBackup extends BackupHelper {
 		try {
 			log.info("Move " + tmpDir + " to " + rootDir);
 			FileSystem fs = getFileSystem(rootDir);
-			fs.rename(new Path(tmpDir),new Path(rootDir));
+			if (!fs.rename(new Path(tmpDir),new Path(rootDir))) {
+				throw new IOException("Unable to move " + tmpDir + " to " + rootDir);
+			}
 		} catch (Exception e) {
 			throw new RuntimeException("Unable to remove directory " + rootDir,
 					e);
@@ -408,7 +410,9 @@ public class PerformBackup extends BackupHelper {
 			try {
 				log.info("Delete " + rootDir);
 				FileSystem fs = getFileSystem(rootDir);
-				fs.delete(new Path(rootDir), true);
+				if (!fs.delete(new Path(rootDir), true) && fs.exists(new Path(rootDir))) {
+					throw new IOException("Delete of " + rootDir + " returned false");
+				}
 				break;
 			} catch (Exception e) {
 				numRetries--;

@@ -129,4 +129,11 @@ public class ScheduleBackup {
 		setBackupConfig(oldBackupConfig);
 	}
 
+	/**
+	 * Ends this editor's ZooKeeper session.
+	 */
+	public void close() {
+		zookeeper.close();
+	}
+
 }

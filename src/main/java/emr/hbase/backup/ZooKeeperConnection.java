@@ -38,7 +38,7 @@ public class ZooKeeperConnection implements Watcher {
 
 			byte[] data = zookeeper.getData(node, false, zookeeper.exists(node,
 					false));
-			log.info("Node " + node + " data=[" + new String(data) + "]");
+			log.info("Node " + node + " data=[" + (data == null ? null : new String(data)) + "]");
 			List<String> childNodes = zookeeper.getChildren(node, false);
 			for (String childNode : childNodes) {
 				// Avoids a double slash when building child paths of the root node.
@@ -64,6 +64,17 @@ public class ZooKeeperConnection implements Watcher {
 				Utils.sleep(1000);
 			}
 		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/**
+	 * Ends the ZooKeeper session and its threads.
+	 */
+	public void close() {
+		try {
+			zookeeper.close();
+		} catch (InterruptedException e) {
 			throw new RuntimeException(e);
 		}
 	}

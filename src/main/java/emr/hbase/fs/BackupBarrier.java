@@ -7,9 +7,9 @@ import org.apache.hadoop.conf.Configuration;
  */
 public class BackupBarrier {
   /**
-   * Package-private and not volatile; it is read outside the lock on the fast path.
+   * Package-private; volatile because it is read outside the lock on the fast path.
    */
-  static SharedBarrier instance = null;
+  static volatile SharedBarrier instance = null;
 
   public static SharedBarrier getInstance(Configuration conf) {
     if (instance == null) {

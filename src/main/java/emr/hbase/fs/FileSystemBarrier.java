@@ -4,9 +4,9 @@ import org.apache.hadoop.conf.Configuration;
 
 public class FileSystemBarrier {
   /**
-   * Package-private and not volatile; it is read outside the lock on the fast path.
+   * Package-private; volatile because it is read outside the lock on the fast path.
    */
-  static SharedBarrier instance = null;
+  static volatile SharedBarrier instance = null;
 
   /**
    * Process-wide SharedBarrier created lazily; later conf arguments are ignored once it exists.

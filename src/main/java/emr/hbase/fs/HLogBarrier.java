@@ -3,7 +3,7 @@ package emr.hbase.fs;
 import org.apache.hadoop.conf.Configuration;
 
 public abstract class HLogBarrier {
-  static SharedBarrier instance = null;
+  static volatile SharedBarrier instance = null;
 
   /**
    * Lazily built process-wide barrier; a conf passed after the first call has no effect.

@@ -6,6 +6,7 @@ import com.google.gson.GsonBuilder;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.log4j.Logger;
 import org.apache.zookeeper.CreateMode;
+import org.apache.zookeeper.KeeperException;
 import org.apache.zookeeper.WatchedEvent;
 import org.apache.zookeeper.ZooDefs;
 import org.apache.zookeeper.data.Stat;
@@ -52,8 +53,9 @@ public class StateNode<T> extends ZooAnimal {
     try {
       byte[] data = gson.toJson(obj).getBytes();
       Stat x = zk.exists(path, false);
-      // Creating can race with another client; each failure is kept, and after four attempts the
-      // last one is rethrown through handleZooException.
+      // Creating can race with another client; a node created meanwhile is looked up again and
+      // updated below. Other failures are kept, and after four attempts the last one is rethrown
+      // through handleZooException.
       int retries = 4;
       Exception lastException = null;
       while (x == null) {
@@ -62,6 +64,9 @@ public class StateNode<T> extends ZooAnimal {
         try {
           zk.create(path, data, ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
           return;
+        } catch (KeeperException.NodeExistsException e) {
+          lastException = e;
+          x = zk.exists(path, false);
         } catch (Exception e) {
           lastException = e;
         }

@@ -97,7 +97,10 @@ public class SimpleMapReduceTest {
 					// record count matters.
 					metricRecord.durationPerRecord = (System.currentTimeMillis() - startTime.get())/(double)incr;
 					try {
-						context.write(startTime, metricRecordText);
+						// The context is shared by this mapper's threads and is not thread-safe.
+						synchronized (context) {
+							context.write(startTime, metricRecordText);
+						}
 					} catch (Exception e) {
 						throw new RuntimeException(e);
 					}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.amazon.elasticmapreduce.s3distcp.ManifestEntry;
 import com.amazon.elasticmapreduce.s3distcp.S3DistCp.S3DistCpOptions;
@@ -15,6 +16,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.GZIPOutputStream;
 
 import org.apache.hadoop.fs.FileStatus;
 import org.apache.hadoop.fs.FileSystem;
@@ -141,6 +143,14 @@ public class BackupTest {
             new PerformBackup(context).restartHBase();
             assertTrue(TestCluster.hbase.getLiveRegionServerThreads().isEmpty());
             assertTrue(TestCluster.hbase.getLiveMasterThreads().isEmpty());
+
+            // A backup whose manifest lists no files leaves nothing to move into the root's place.
+            new GZIPOutputStream(fs.create(new Path("/restore-empty/20000101T000000Z/Manifest.gz"))).close();
+            try {
+                new PerformBackup(TestCluster.context()).restore("hdfs:///restore-empty", null);
+                fail("a restore that left no root succeeded");
+            } catch (RuntimeException expected) {
+            }
 
             BackupContext restoreContext = TestCluster.context();
             new PerformBackup(restoreContext).restore("hdfs:///restore", null);

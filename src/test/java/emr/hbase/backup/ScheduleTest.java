@@ -10,21 +10,29 @@ import com.google.gson.JsonParser;
 
 import emr.hbase.backup.metrics.CalculateBackupMetrics;
 
+import emr.hbase.fs.Barrier;
+
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.hadoop.fs.FileStatus;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
+import org.apache.hadoop.hbase.zookeeper.ZKUtil;
+import org.apache.hadoop.hbase.zookeeper.ZooKeeperListener;
+import org.apache.hadoop.hbase.zookeeper.ZooKeeperWatcher;
 import org.joda.time.DateTime;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class ScheduleTest {
 
+    private static PeriodicBackupZookeeper scheduler;
+
     @BeforeClass
     public static void startScheduler() throws Exception {
         TestCluster.start();
-        new PeriodicBackupZookeeper();
+        scheduler = new PeriodicBackupZookeeper();
     }
 
     private static JsonObject metrics() throws Exception {
@@ -80,6 +88,41 @@ public class ScheduleTest {
             assertTrue("no scheduled backup within 40 s", taken);
             assertTrue(schedule.getBackupConfig().getLastBackupStartTime().isAfter(full.getBackupStartTime()));
         } finally {
+            schedule.disableFullBackup();
+        }
+    }
+
+    @Test
+    public void zooKeeperEventsStillArriveWhileAScheduledBackupWaitsForItsBarrier() throws Exception {
+        ZooKeeperWatcher watcher = scheduler.getZookeeper();
+        final CountDownLatch created = new CountDownLatch(1);
+        watcher.registerListener(new ZooKeeperListener(watcher) {
+            @Override
+            public void nodeCreated(String path) {
+                if (path.equals("/eventProbe")) {
+                    created.countDown();
+                }
+            }
+        });
+        // A reader on the backup barrier keeps the scheduled backup waiting for its write lock.
+        Barrier reader = new Barrier("/backupReadWriteLock", TestCluster.conf);
+        reader.obtainReadLock(10000);
+        ScheduleBackup schedule = new ScheduleBackup();
+        BackupConfig full = new BackupConfig(1, TimeUnit.DAYS, true, "hdfs:///held", false);
+        full.setBackupStartTime(DateTime.now());
+        try {
+            schedule.configureFullBackup(full);
+            long deadline = System.currentTimeMillis() + 40000;
+            while (!schedule.getBackupConfig().getLastBackupStartTime().isAfter(full.getBackupStartTime())
+                    && System.currentTimeMillis() < deadline) {
+                Thread.sleep(200);
+            }
+            Thread.sleep(1000);
+            ZKUtil.watchAndCheckExists(watcher, "/eventProbe");
+            ZKUtil.createWithParents(watcher, "/eventProbe");
+            assertTrue("the event thread waits for the backup", created.await(10, TimeUnit.SECONDS));
+        } finally {
+            reader.releaseReadLock();
             schedule.disableFullBackup();
         }
     }
