@@ -15,11 +15,8 @@ public class BackupMetrics {
     return backupFailed;
   }
 
-  /**
-   * The parameter name says success, but the value is stored as the failure flag as passed.
-   */
-  public void setBackupFailed(boolean isBackupSuccessful) {
-    this.backupFailed = isBackupSuccessful;
+  public void setBackupFailed(boolean backupFailed) {
+    this.backupFailed = backupFailed;
   }
 
   /**

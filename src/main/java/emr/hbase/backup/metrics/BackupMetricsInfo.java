@@ -21,13 +21,10 @@ public class BackupMetricsInfo {
     this.lastBackupFinishTime = new DateTime(0L);
   }
 
-  /**
-   * The second argument is a start time, not an elapsed time, despite its name.
-   */
-  public BackupMetricsInfo(boolean lastBackupFailed, DateTime timeSinceLastSuccessfulBackup,
+  public BackupMetricsInfo(boolean lastBackupFailed, DateTime lastSuccessfulBackupStartTime,
       DateTime lastBackupStartTime, DateTime lastBackupFinishTime) {
     this.lastBackupFailed = lastBackupFailed;
-    this.lastSuccessfulBackupStartTime = timeSinceLastSuccessfulBackup;
+    this.lastSuccessfulBackupStartTime = lastSuccessfulBackupStartTime;
     this.lastBackupStartTime = lastBackupStartTime;
     this.lastBackupFinishTime = lastBackupFinishTime;
   }
@@ -40,11 +37,8 @@ public class BackupMetricsInfo {
     return lastBackupFailed;
   }
 
-  /**
-   * Takes the start time of the backup that succeeded, not an elapsed time.
-   */
-  public void setLastSuccessfulBackupStartTime(DateTime timeSinceLastSuccessfulBackup) {
-    this.lastSuccessfulBackupStartTime = timeSinceLastSuccessfulBackup;
+  public void setLastSuccessfulBackupStartTime(DateTime lastSuccessfulBackupStartTime) {
+    this.lastSuccessfulBackupStartTime = lastSuccessfulBackupStartTime;
   }
 
   public DateTime getLastSuccessfulBackupStartTime() {

@@ -59,7 +59,6 @@ public class CalculateBackupMetrics {
       gson = JsonUtils.createGson();
   }
 
-  @SuppressWarnings("serial")
   public BackupMetricsInfo getBackupMetricsInfo()
       throws KeeperException {
     // Missing or empty znode data is an error here, unlike UpdateBackupMetrics, which falls back
@@ -70,9 +69,7 @@ public class CalculateBackupMetrics {
       String json = Bytes.toString(data);
       LOG.debug("Data received from " + backupMetricsInfoZnode + " Znode is " + json);
 
-      BackupMetricsInfo backupMetricsInfo = gson.fromJson(json, BackupMetricsInfo.class);
-
-      return backupMetricsInfo;
+      return gson.fromJson(json, BackupMetricsInfo.class);
     } else {
       LOG.error("Invalid data received from Znode-" + backupMetricsInfoZnode);
       throw new RuntimeException("Invalid Data received from ZNode");
@@ -92,13 +89,9 @@ public class CalculateBackupMetrics {
         DateTime.now(), PeriodType.minutes());
     backupMetrics.setTimeSinceLastSuccessfulBackupStarted(elapsedPeriodInMinutes.getMinutes());
 
-    long lastBackupDuration = calculateLastBackupDuration(backupMetricsInfo);
+    backupMetrics.setLastBackupDuration(calculateLastBackupDuration(backupMetricsInfo));
 
-    backupMetrics.setLastBackupDuration(lastBackupDuration);
-
-    String metrics = gson.toJson(backupMetrics);
-
-    return metrics;
+    return gson.toJson(backupMetrics);
 
   }
 

@@ -42,7 +42,6 @@ public class UpdateBackupMetrics {
     gson = JsonUtils.createGson();
   }
 
-  @SuppressWarnings("serial")
   public BackupMetricsInfo getBackupMetricsInfo()
       throws KeeperException {
     // Missing or empty znode data falls back to epoch-zero defaults, so the first backup can still
