@@ -11,7 +11,7 @@ public class BlockableFileSystem extends DistributedFileSystem {
 
   private static Logger log = Logger.getLogger(BlockableFileSystem.class);
   // 16 hrs.
-  static long DEFFAULT_TIMEOUT = 16*60*60*1000;
+  static long DEFAULT_TIMEOUT = 16*60*60*1000;
 
   @Override
   public void setConf(Configuration conf) {
@@ -23,7 +23,7 @@ public class BlockableFileSystem extends DistributedFileSystem {
     // Only paths under hbase take the shared lock; other paths go straight through.
     if (isHBasePath(f)) {
       log.debug("  obtain lock");
-      FileSystemBarrier.getInstance(getConf()).obtainReadLock(DEFFAULT_TIMEOUT);
+      FileSystemBarrier.getInstance(getConf()).obtainReadLock(DEFAULT_TIMEOUT);
     } else {
       log.debug("  not an hbase path");
     }

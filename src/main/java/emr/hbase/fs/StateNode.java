@@ -38,11 +38,11 @@ public class StateNode<T> extends ZooAnimal {
    */
   public synchronized T get(Class<T> klass) {
     try {
-      Stat x = zk.exists(path, false);
-      if (x == null)
+      Stat stat = zk.exists(path, false);
+      if (stat == null)
         return null;
       else
-        return gson.fromJson(new String(zk.getData(path, false, x)), klass);
+        return gson.fromJson(new String(zk.getData(path, false, stat)), klass);
     } catch (Exception e) {
       handleZooException(e);
       return null;
@@ -52,13 +52,13 @@ public class StateNode<T> extends ZooAnimal {
   public synchronized void put(T obj) {
     try {
       byte[] data = gson.toJson(obj).getBytes();
-      Stat x = zk.exists(path, false);
+      Stat stat = zk.exists(path, false);
       // Creating can race with another client; a node created meanwhile is looked up again and
       // updated below. Other failures are kept, and after four attempts the last one is rethrown
       // through handleZooException.
       int retries = 4;
       Exception lastException = null;
-      while (x == null) {
+      while (stat == null) {
         if (--retries < 0)
           handleZooException(lastException);
         try {
@@ -66,13 +66,13 @@ public class StateNode<T> extends ZooAnimal {
           return;
         } catch (KeeperException.NodeExistsException e) {
           lastException = e;
-          x = zk.exists(path, false);
+          stat = zk.exists(path, false);
         } catch (Exception e) {
           lastException = e;
         }
       }
       // A version-checked update fails if someone else changed the node after the exists call.
-      zk.setData(path, data, x.getVersion());
+      zk.setData(path, data, stat.getVersion());
     } catch (Exception e) {
       handleZooException(e);
     }
