@@ -37,7 +37,6 @@ public class Main {
      */
     Main(String[] args) {
         this.backupContext = new BackupContext();
-        TimeUnit intervalTimeUnit = TimeUnit.HOURS;
         this.options = new Options();
 
 

@@ -317,8 +317,7 @@ public class PerformBackup extends BackupHelper {
 					+ backupDir);
 		}
 
-		Path backupPath = new Path(new Path(backupDir), backupVersion);
-		return backupPath;
+		return new Path(new Path(backupDir), backupVersion);
 	}
 	
 	/**
@@ -362,16 +361,16 @@ public class PerformBackup extends BackupHelper {
 		S3DistCp distCp = new S3DistCp();
 		distCp.setConf(backupContext.getConfig());
 
-		S3DistCpOptions s = new S3DistCpOptions();
-		s.setDest(backupDir);
-		s.setSrcPath(srcPath);
-		s.setPreviousManifest(existingFiles);
+		S3DistCpOptions options = new S3DistCpOptions();
+		options.setDest(backupDir);
+		options.setSrcPath(srcPath);
+		options.setPreviousManifest(existingFiles);
 		// On restore the files listed in the manifest are copied, and no new manifest is written.
-		s.setCopyFromManifest(restore);
+		options.setCopyFromManifest(restore);
 		if(!restore){
-			s.setManifestPath(MANIFEST_NAME);
+			options.setManifestPath(MANIFEST_NAME);
 		}
-		distCp.run(s);
+		distCp.run(options);
 	}
 
 	private String makeUniqueBackupDir(String backupDir) {

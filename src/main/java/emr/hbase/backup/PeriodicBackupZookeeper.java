@@ -3,6 +3,7 @@ package emr.hbase.backup;
 import com.google.gson.Gson;
 
 import emr.hbase.backup.metrics.BackupMetricsInfo;
+import emr.hbase.backup.utils.BackupConstants;
 import emr.hbase.backup.utils.JsonUtils;
 
 import java.io.IOException;
@@ -61,10 +62,10 @@ public class PeriodicBackupZookeeper {
 		ZKUtil.createWithParents(zookeeper, periodicBackupZNode);
 		LOG.info("Created a Znode: " + periodicBackupZNode);
 
-		// This path differs in case from BACKUP_BASE_ZNODE, so metrics live under a separate
-		// parent node.
+		// The metrics node's parent, BackupConstants.BACKUP_BASE_ZNODE, differs in case from
+		// BACKUP_BASE_ZNODE, so metrics live under a separate parent node.
 		backupMetricsInfoZnode = ZKUtil.joinZNode(
-				"/hbaseBackup", "backupMetricsInfo");
+				BackupConstants.BACKUP_BASE_ZNODE, BackupConstants.BACKUP_METRICS_INFO_ZNODE_NAME);
 		
 		ZKUtil.createWithParents(zookeeper, backupMetricsInfoZnode);
 		LOG.info("Created a Znode: " + backupMetricsInfoZnode);
