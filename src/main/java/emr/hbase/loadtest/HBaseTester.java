@@ -165,8 +165,7 @@ public class HBaseTester {
 		long minKey = testParameters.getMinIndex();
 		long range = maxKey - minKey;
 		long index = minKey + ((startIndex + (range / 2)) % range);
-		String primaryKey = "one-" + index + "-consistent";
-		return primaryKey;
+		return "one-" + index + "-consistent";
 	}
 
 	/**
@@ -221,20 +220,20 @@ public class HBaseTester {
 
 			long index = startIndex;
 			for (Object o : results) {
-				Result x = (Result) o;
+				Result result = (Result) o;
 
 				// Rebuilds the expected col2 bytes for this index the same way putTestRows does;
 				// this reuses and overwrites the shared rowData buffer.
 				for(int i = 0 ; i < rowData.length; i++)
 				   rowData[i] = (byte)(index+(i%256));
 
-				byte[] value = x.getValue(family, column);
+				byte[] value = result.getValue(family, column);
 				String expectedValue = "value" + index;
 				if (value == null || !new String(value).equals(expectedValue))
 					throw new RuntimeException(
 							"Value read was not expected expectedValue="
 									+ expectedValue + ", value=" + value);
-				byte value2[]= x.getValue(family, col2);
+				byte value2[]= result.getValue(family, col2);
  				if (!Arrays.equals(value2,rowData))
  				{
  				    log.error("Value read was not expected in rowData");

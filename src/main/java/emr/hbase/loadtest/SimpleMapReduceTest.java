@@ -218,7 +218,6 @@ public class SimpleMapReduceTest {
 		log.info("Processing output");
 		FileSystem fs = FileSystem.get(outputPath.toUri(), conf);
 
-		Progressable nullProgress = new NullProgressable();
 		LongWritable measurementTime = new LongWritable();
 		Text measurementText = new Text();
 		MetricRecord metricRecord;

@@ -158,8 +158,8 @@ public class TestParameters {
 		return testType;
 	}
 
-	public void setTestType(String Type) {
-		this.testType = Type;
+	public void setTestType(String testType) {
+		this.testType = testType;
 	}
 
 	public String getOutputPath() {
